@@ -30,25 +30,13 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
 /** Test items 1 and 2: the store, selection, the handle's lists, parsing and verification. */
-class CertificateTest
+class CertificateTest extends WithPki
 {
-	@TempDir
-	static Path dir;
-	static Pki pki;
-
-	@BeforeAll
-	static void makeCertificates() throws Exception
-	{
-		pki = new Pki(dir);
-	}
-
 	@Test
 	void selectsOneOrAllMatchingCertificatesIntoTheRightList() throws Exception
 	{

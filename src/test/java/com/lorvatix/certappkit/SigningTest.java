@@ -7,30 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Test items 6 to 17, 20 and 21: digests and signatures. */
-class SigningTest
+class SigningTest extends WithPki
 {
 	static final String SRC = "签名原文 signed text";
-
-	@TempDir
-	static Path dir;
-	static Pki pki;
-
-	@BeforeAll
-	static void makeCertificates() throws Exception
-	{
-		pki = new Pki(dir);
-	}
 
 	/** A session whose self list holds Alice and Bob from the store, as items 9, 10, 13 and 14 select them. */
 	static CertAppKit twoSigners() throws Exception
