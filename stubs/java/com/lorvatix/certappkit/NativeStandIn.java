@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -249,7 +250,7 @@ class NativeStandIn
 		String path = setting(STORE);
 		if (path == null)
 			throw new Exception("no certificate store: set " + STORE);
-		String pwd = setting(STORE_PASSWORD) == null ? "" : setting(STORE_PASSWORD);
+		String pwd = Objects.requireNonNullElse(setting(STORE_PASSWORD), "");
 		return entries(pfx(path, pwd), pwd, personal);
 	}
 
