@@ -245,6 +245,15 @@ class NativeStandIn
 		return list;
 	}
 
+	/** The certificates of a .pfx with their private keys. */
+	private static List<Entry> pfxKeys(String path, String pwd) throws Exception
+	{
+		List<Entry> keys = entries(pfx(path, pwd), pwd, true);
+		if (keys.isEmpty())
+			throw new Exception(path + " holds no private key");
+		return keys;
+	}
+
 	private static List<Entry> store(Boolean personal) throws Exception
 	{
 		String path = setting(STORE);
@@ -342,10 +351,7 @@ class NativeStandIn
 			try {
 				list.add(new Entry(cert(read(path)), null));
 			} catch (CertificateException notCer) {
-				List<Entry> keys = entries(pfx(path, pwd), pwd, true);
-				if (keys.isEmpty())
-					throw new Exception(path + " holds no private key");
-				list.addAll(keys);
+				list.addAll(pfxKeys(path, pwd));
 			}
 			return null;
 		});
@@ -776,12 +782,12 @@ class NativeStandIn
 
 	static void openEnvelopeMsgWithPFXJNI(long h, String pfx, String pwd, String env, ReturnObject ro)
 	{
-		run(h, ro, s -> text(open(unb64(env), entries(pfx(pfx, pwd), pwd, true))));
+		run(h, ro, s -> text(open(unb64(env), pfxKeys(pfx, pwd))));
 	}
 
 	static void openEnvelopeFileWithPFXJNI(long h, String pfx, String pwd, String env, String src, ReturnObject ro)
 	{
-		run(h, ro, s -> write(src, open(read(env), entries(pfx(pfx, pwd), pwd, true))));
+		run(h, ro, s -> write(src, open(read(env), pfxKeys(pfx, pwd))));
 	}
 
 	/** The .pfx saved again under the new password at the new path (the same path changes it in place). */
