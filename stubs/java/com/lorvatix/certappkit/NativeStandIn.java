@@ -280,6 +280,7 @@ class NativeStandIn
 		List<Entry> found = matching(from, subject, true);
 		if (found.isEmpty())
 			throw new Exception("no certificate matches " + subject);
+		s.list(into).clear();
 		s.list(into).addAll(multiSelect ? found : found.subList(0, 1));
 		return null;
 	}

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -40,17 +41,16 @@ class CertificateTest extends WithPki
 	void selectsOneOrAllMatchingCertificatesIntoTheRightList() throws Exception
 	{
 		CertAppKit kit = Pki.session();
+		kit.addUseCertByContent(false, b64(pki.carol));
 		kit.selectSignCerts("O=Lorvatix Test", false);
-		assertEquals(1, kit.getUseCertsCount(true));
 		kit.selectSignCerts("O = Lorvatix  Test", true);
-		assertEquals(3, kit.getUseCertsCount(true));
-		assertEquals(b64(pki.alice), kit.getCertContent(true, 0));
-		assertEquals(b64(pki.bob), kit.getCertContent(true, 2));
-		kit.selectEncCerts("CN=Bob", true, false);
-		assertEquals(b64(pki.bob), kit.getCertContent(true, 3));
-		kit.selectEncCerts(" ", false, true);
-		assertEquals(2, kit.getUseCertsCount(false));
-		assertEquals(Set.of(b64(pki.root), b64(pki.carol)), Set.of(kit.getCertContent(false, 0), kit.getCertContent(false, 1)));
+		assertEquals(List.of(b64(pki.alice), b64(pki.bob)), List.of(kit.getCertContent(true, 0), kit.getCertContent(true, 1)));
+		assertEquals(2, kit.getUseCertsCount(true));
+		assertEquals(1, kit.getUseCertsCount(false));
+		kit.selectEncCerts(" ", false, false);
+		assertEquals(b64(pki.root), kit.getCertContent(false, 0));
+		assertEquals(1, kit.getUseCertsCount(false));
+		assertEquals(2, kit.getUseCertsCount(true));
 	}
 
 	@Test
@@ -165,11 +165,11 @@ class CertificateTest extends WithPki
 	void failsWhereNoCertificateMatchesAnIndexIsOutOfRangeOrThePasswordIsWrong() throws Exception
 	{
 		CertAppKit kit = Pki.session();
+		kit.addUseCertByContent(false, b64(pki.carol));
 		assertFails(() -> kit.selectSignCerts("CN=Nobody", false));
 		assertFails(() -> kit.selectEncCerts("CN=Alice", false, false));
 		assertFails(() -> kit.addUseCertBySubject(true, "CN = Alice"));
 		assertFails(() -> kit.getCertContent(true, 0));
-		kit.addUseCertByContent(false, b64(pki.carol));
 		assertFails(() -> kit.delUseCert(false, 1));
 		assertEquals(1, kit.getUseCertsCount(false));
 		assertFails(() -> kit.addUseCertByFile(true, pki.pfx("alice", pki.alice, pki.aliceKey), "wrong"));
