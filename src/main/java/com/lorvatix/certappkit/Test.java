@@ -8,6 +8,8 @@ import java.util.Date;
 
 public class Test
 {
+    //一个读取器读取所有输入，输入重定向时不丢行
+    private static final BufferedReader in = new BufferedReader( new InputStreamReader( System.in ) );
 
     public static String printMessage() {
         System.out.println("*****************************************");
@@ -41,7 +43,7 @@ public class Test
 
         System.out.println( "*****************************************" );
         System.out.println("请输入选项:" );
-        BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+        BufferedReader reader = in;
         String choose = null;
         try {
             choose = reader.readLine().trim();
@@ -175,11 +177,11 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:");
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String content = reader.readLine().trim();
 
             System.out.println("输入加密证书(.cer,多张证书用';'分隔):");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String certPath = reader.readLine().trim();
             String[] certPaths = certPath.split(";");
             for(int i = 0; i < certPaths.length; i++){
@@ -187,7 +189,7 @@ public class Test
             }
 
             System.out.println("是否使用keyID标识证书(y－使用, n－不使用):");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String cmsFlag = reader.readLine().trim();
             if(cmsFlag.toLowerCase().equals("y")){
                 certAppKit.setCMSFlag(1);
@@ -226,11 +228,11 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             System.out.println("输入加密证书路径(.cer,多张证书用';'分隔):" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String certPath = reader.readLine().trim();
             String[] certPaths = certPath.split(";");
             for(int i = 0; i < certPaths.length; i++){
@@ -238,7 +240,7 @@ public class Test
             }
 
             System.out.println("是否使用keyID标识证书(y－使用, n－不使用):" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String cmsFlag = reader.readLine().trim();
             if(cmsFlag.toLowerCase().equals("y")){
                 certAppKit.setCMSFlag(1);
@@ -266,11 +268,11 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入加密文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String envFilePath = reader.readLine().trim();
 
             int index = envFilePath.lastIndexOf(".");
-            String srcPath = envFilePath.substring(0,index);
+            String srcPath = index < 0 ? envFilePath : envFilePath.substring(0,index);
             certAppKit.openEnvelopedFile(envFilePath,srcPath + ".dec");
             System.out.println("解密文件成功,路径为:" + srcPath + ".dec");
             certAppKit.releaseSession();
@@ -287,7 +289,7 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcMsg = reader.readLine().trim();
 
             String hashMsg = certAppKit.hashMessage(srcMsg,"1.3.14.3.2.26");
@@ -307,7 +309,7 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入原文文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String filePath = reader.readLine().trim();
 
             String hashMsg = certAppKit.hashFile(filePath,"1.3.14.3.2.26");
@@ -330,15 +332,15 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("输入签名证书路径(.pfx):" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String certPath = reader.readLine().trim();
 
             System.out.println("输入签名证书口令:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pwd = reader.readLine().trim();
 
             certAppKit.addUseCertByFile(true,certPath,pwd);
@@ -346,7 +348,7 @@ public class Test
             System.out.println("签名成功,签名结果为:" + new String(signMsg));
 
             System.out.println("输入验签证书路径(.cer):" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pubCertPath = reader.readLine().trim();
             certAppKit.addUseCertByFile(false,pubCertPath," ");
 
@@ -375,7 +377,7 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书:" );
@@ -411,7 +413,7 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书(多张证书):" );
@@ -449,7 +451,7 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书:" );
@@ -459,11 +461,11 @@ public class Test
 
             System.out.println("分离式消息验签....");
             System.out.println("输入原文:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             src = reader.readLine().trim();
 
             System.out.println("输入签名结果(不能带回车换行):" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             signMsg = reader.readLine().trim();
 
             boolean verify = certAppKit.verifySignedMessageDetached(signMsg,src,1);
@@ -493,7 +495,7 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书(多张证书):" );
@@ -503,11 +505,11 @@ public class Test
 
             System.out.println("多人P7格式分离式消息验签....");
             System.out.println("输入原文:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             src = reader.readLine().trim();
 
             System.out.println("输入签名结果(不能带回车换行):" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             signMsg = reader.readLine().trim();
 
             boolean verify = certAppKit.verifySignedMessageDetached(signMsg,src,1);
@@ -540,7 +542,7 @@ public class Test
             certAppKit.selectSignCerts(" ",false);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
             String signFilePath = srcFilePath + ".sig";
 
@@ -565,11 +567,11 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入签名文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String signFilePath = reader.readLine().trim();
 
             int index = signFilePath.lastIndexOf(".");
-            String srcPath = signFilePath.substring(0,index);
+            String srcPath = index < 0 ? signFilePath : signFilePath.substring(0,index);
             boolean verify = certAppKit.verifySignedFile(signFilePath,srcPath + ".ver");
 
             if(verify){
@@ -600,7 +602,7 @@ public class Test
             certAppKit.selectSignCerts(" ",false);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.sig","1.3.14.3.2.26");
@@ -623,11 +625,11 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             System.out.println("输入签名文件路径:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String signFilePath = reader.readLine().trim();
 
             boolean verify = certAppKit.verifySignedFileDetached(signFilePath,srcFilePath);
@@ -663,7 +665,7 @@ public class Test
             certAppKit.selectSignCerts(" ",true);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             certAppKit.signFile(true,srcFilePath,srcFilePath + ".resig","1.3.14.3.2.26");
@@ -687,7 +689,7 @@ public class Test
             certAppKit.selectSignCerts(" ",true);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
             certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.resig","1.3.14.3.2.26");
             System.out.println("多人文件签名(分离式)成功,签名文件路径为:" + (srcFilePath + ".nosrc.resig"));
@@ -710,7 +712,7 @@ public class Test
             System.out.println("选择签名证书:" );
             certAppKit.selectSignCerts(" ",false);
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
             String strSignData = certAppKit.signFileDetachedOutMsg(srcFilePath,"1.3.14.3.2.26");
             System.out.println("文件签名(分离式)成功,签名结果为:"+ strSignData);
@@ -736,11 +738,11 @@ public class Test
             CertAppKit certAppKit = new CertAppKit();
             certAppKit.createSession("CFCALicense.dll");
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择加密算法(1-DES_CBC, 2-DES_EDE_CBC,3-RC4):");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String encAlg = reader.readLine().trim();
             String alg = "1.2.840.113549.3.7";
             if(encAlg.equals("1")){
@@ -764,7 +766,7 @@ public class Test
             }
             // 使用口令进行加密
             System.out.println("使用口令加密，请输入口令：");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pwd = reader.readLine().trim();
             // 使用口令加密
             encData = certAppKit.encryptMessage(src, pwd, alg, 1);
@@ -790,11 +792,11 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入待加密的文件:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String srcFile = reader.readLine().trim();
 
             System.out.println("选择加密算法(1-DES_CBC, 2-DES_EDE_CBC,3-RC4):");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String encAlg = reader.readLine().trim();
             String alg = "1.2.840.113549.3.7";
             if(encAlg.equals("1")){
@@ -812,7 +814,7 @@ public class Test
             System.out.println("使用对称密钥解密文件成功，解密文件为：" + srcFile+".dec");
 
             System.out.println("使用口令加密，请输入口令：");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pwd = reader.readLine().trim();
             certAppKit.encryptFile(srcFile, srcFile+".enc", pwd, alg, 1);
             System.out.println("使用口令加密成功，加密结果为：" + srcFile+".enc");
@@ -830,7 +832,7 @@ public class Test
         try {
             Test apiTest = new Test();
             String choose = printMessage();
-            while(true){
+            while(choose != null){
                 if(choose.equals("1")){
                     //证书解析
                     apiTest.certTest();
@@ -925,19 +927,19 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入PFX证书路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String pfxFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书口令:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pwd = reader.readLine().trim();
 
             System.out.println("输入新产生PFX证书路径（如果与原PFX路径相同则修改原口令）:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String newPfxFilePath = reader.readLine().trim();
 
             System.out.println("输入新PFX证书口令:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String newPwd = reader.readLine().trim();
 
             boolean success = certAppKit.changePfxPwd(pfxFilePath, pwd, newPfxFilePath, newPwd);
@@ -960,19 +962,19 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入被加密的文件路径:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String newEnvelopeFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书路径:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pfxFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书口令:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pwd = reader.readLine().trim();
 
             System.out.println("输入解密后的明文输出路径:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String srcFile = reader.readLine().trim();
 
             boolean success = certAppKit.openEnvelopeFileWithPFX(pfxFilePath, pwd, newEnvelopeFilePath, srcFile);
@@ -999,11 +1001,11 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
+            BufferedReader reader = in;
             String content = reader.readLine().trim();
 
             System.out.println("输入加密证书(.cer,多张证书用';'分隔):");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String certPath = reader.readLine().trim();
             String[] certPaths = certPath.split(";");
             for(int i = 0; i < certPaths.length; i++){
@@ -1011,7 +1013,7 @@ public class Test
             }
 
             System.out.println("是否使用keyID标识证书(y－使用, n－不使用):");
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String cmsFlag = reader.readLine().trim();
             if(cmsFlag.toLowerCase().equals("y")){
                 certAppKit.setCMSFlag(1);
@@ -1023,11 +1025,11 @@ public class Test
             System.out.println("产生消息数字信封成功，数字信封为：" + b64EnvMsg);
 
             System.out.println("输入用来解密的PFX证书路径:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pfxFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书口令:" );
-            reader = new BufferedReader( new InputStreamReader( System.in ) );
+            reader = in;
             String pwd = reader.readLine().trim();
 
             String src = certAppKit.openEnvelopeMsgWithPFX(pfxFilePath, pwd, b64EnvMsg);
