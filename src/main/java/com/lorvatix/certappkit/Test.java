@@ -9,7 +9,7 @@ import java.util.Date;
 public class Test
 {
     //一个读取器读取所有输入，输入重定向时不丢行
-    private static final BufferedReader in = new BufferedReader( new InputStreamReader( System.in ) );
+    private static final BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
 
     public static String printMessage() {
         System.out.println("*****************************************");
@@ -43,7 +43,6 @@ public class Test
 
         System.out.println( "*****************************************" );
         System.out.println("请输入选项:" );
-        BufferedReader reader = in;
         String choose = null;
         try {
             choose = reader.readLine().trim();
@@ -177,11 +176,9 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:");
-            BufferedReader reader = in;
             String content = reader.readLine().trim();
 
             System.out.println("输入加密证书(.cer,多张证书用';'分隔):");
-            reader = in;
             String certPath = reader.readLine().trim();
             String[] certPaths = certPath.split(";");
             for(int i = 0; i < certPaths.length; i++){
@@ -189,7 +186,6 @@ public class Test
             }
 
             System.out.println("是否使用keyID标识证书(y－使用, n－不使用):");
-            reader = in;
             String cmsFlag = reader.readLine().trim();
             if(cmsFlag.toLowerCase().equals("y")){
                 certAppKit.setCMSFlag(1);
@@ -228,11 +224,9 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文文件路径:" );
-            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             System.out.println("输入加密证书路径(.cer,多张证书用';'分隔):" );
-            reader = in;
             String certPath = reader.readLine().trim();
             String[] certPaths = certPath.split(";");
             for(int i = 0; i < certPaths.length; i++){
@@ -240,7 +234,6 @@ public class Test
             }
 
             System.out.println("是否使用keyID标识证书(y－使用, n－不使用):" );
-            reader = in;
             String cmsFlag = reader.readLine().trim();
             if(cmsFlag.toLowerCase().equals("y")){
                 certAppKit.setCMSFlag(1);
@@ -268,7 +261,6 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入加密文件路径:" );
-            BufferedReader reader = in;
             String envFilePath = reader.readLine().trim();
 
             int index = envFilePath.lastIndexOf(".");
@@ -289,7 +281,6 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String srcMsg = reader.readLine().trim();
 
             String hashMsg = certAppKit.hashMessage(srcMsg,"1.3.14.3.2.26");
@@ -309,7 +300,6 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入原文文件路径:" );
-            BufferedReader reader = in;
             String filePath = reader.readLine().trim();
 
             String hashMsg = certAppKit.hashFile(filePath,"1.3.14.3.2.26");
@@ -332,15 +322,12 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("输入签名证书路径(.pfx):" );
-            reader = in;
             String certPath = reader.readLine().trim();
 
             System.out.println("输入签名证书口令:" );
-            reader = in;
             String pwd = reader.readLine().trim();
 
             certAppKit.addUseCertByFile(true,certPath,pwd);
@@ -348,7 +335,6 @@ public class Test
             System.out.println("签名成功,签名结果为:" + new String(signMsg));
 
             System.out.println("输入验签证书路径(.cer):" );
-            reader = in;
             String pubCertPath = reader.readLine().trim();
             certAppKit.addUseCertByFile(false,pubCertPath," ");
 
@@ -377,7 +363,6 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书:" );
@@ -413,7 +398,6 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书(多张证书):" );
@@ -451,7 +435,6 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书:" );
@@ -461,11 +444,9 @@ public class Test
 
             System.out.println("分离式消息验签....");
             System.out.println("输入原文:" );
-            reader = in;
             src = reader.readLine().trim();
 
             System.out.println("输入签名结果(不能带回车换行):" );
-            reader = in;
             signMsg = reader.readLine().trim();
 
             boolean verify = certAppKit.verifySignedMessageDetached(signMsg,src,1);
@@ -495,7 +476,6 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择签名证书(多张证书):" );
@@ -505,11 +485,9 @@ public class Test
 
             System.out.println("多人P7格式分离式消息验签....");
             System.out.println("输入原文:" );
-            reader = in;
             src = reader.readLine().trim();
 
             System.out.println("输入签名结果(不能带回车换行):" );
-            reader = in;
             signMsg = reader.readLine().trim();
 
             boolean verify = certAppKit.verifySignedMessageDetached(signMsg,src,1);
@@ -542,7 +520,6 @@ public class Test
             certAppKit.selectSignCerts(" ",false);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
             String signFilePath = srcFilePath + ".sig";
 
@@ -567,7 +544,6 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入签名文件路径:" );
-            BufferedReader reader = in;
             String signFilePath = reader.readLine().trim();
 
             int index = signFilePath.lastIndexOf(".");
@@ -602,7 +578,6 @@ public class Test
             certAppKit.selectSignCerts(" ",false);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.sig","1.3.14.3.2.26");
@@ -625,11 +600,9 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文文件路径:" );
-            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             System.out.println("输入签名文件路径:" );
-            reader = in;
             String signFilePath = reader.readLine().trim();
 
             boolean verify = certAppKit.verifySignedFileDetached(signFilePath,srcFilePath);
@@ -665,7 +638,6 @@ public class Test
             certAppKit.selectSignCerts(" ",true);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
 
             certAppKit.signFile(true,srcFilePath,srcFilePath + ".resig","1.3.14.3.2.26");
@@ -689,7 +661,6 @@ public class Test
             certAppKit.selectSignCerts(" ",true);
 
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
             certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.resig","1.3.14.3.2.26");
             System.out.println("多人文件签名(分离式)成功,签名文件路径为:" + (srcFilePath + ".nosrc.resig"));
@@ -712,7 +683,6 @@ public class Test
             System.out.println("选择签名证书:" );
             certAppKit.selectSignCerts(" ",false);
             System.out.println("输入原文件路径:" );
-            BufferedReader reader = in;
             String srcFilePath = reader.readLine().trim();
             String strSignData = certAppKit.signFileDetachedOutMsg(srcFilePath,"1.3.14.3.2.26");
             System.out.println("文件签名(分离式)成功,签名结果为:"+ strSignData);
@@ -738,11 +708,9 @@ public class Test
             CertAppKit certAppKit = new CertAppKit();
             certAppKit.createSession("CFCALicense.dll");
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String src = reader.readLine().trim();
 
             System.out.println("选择加密算法(1-DES_CBC, 2-DES_EDE_CBC,3-RC4):");
-            reader = in;
             String encAlg = reader.readLine().trim();
             String alg = "1.2.840.113549.3.7";
             if(encAlg.equals("1")){
@@ -766,7 +734,6 @@ public class Test
             }
             // 使用口令进行加密
             System.out.println("使用口令加密，请输入口令：");
-            reader = in;
             String pwd = reader.readLine().trim();
             // 使用口令加密
             encData = certAppKit.encryptMessage(src, pwd, alg, 1);
@@ -792,11 +759,9 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入待加密的文件:" );
-            BufferedReader reader = in;
             String srcFile = reader.readLine().trim();
 
             System.out.println("选择加密算法(1-DES_CBC, 2-DES_EDE_CBC,3-RC4):");
-            reader = in;
             String encAlg = reader.readLine().trim();
             String alg = "1.2.840.113549.3.7";
             if(encAlg.equals("1")){
@@ -814,7 +779,6 @@ public class Test
             System.out.println("使用对称密钥解密文件成功，解密文件为：" + srcFile+".dec");
 
             System.out.println("使用口令加密，请输入口令：");
-            reader = in;
             String pwd = reader.readLine().trim();
             certAppKit.encryptFile(srcFile, srcFile+".enc", pwd, alg, 1);
             System.out.println("使用口令加密成功，加密结果为：" + srcFile+".enc");
@@ -927,19 +891,15 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入PFX证书路径:" );
-            BufferedReader reader = in;
             String pfxFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书口令:" );
-            reader = in;
             String pwd = reader.readLine().trim();
 
             System.out.println("输入新产生PFX证书路径（如果与原PFX路径相同则修改原口令）:" );
-            reader = in;
             String newPfxFilePath = reader.readLine().trim();
 
             System.out.println("输入新PFX证书口令:" );
-            reader = in;
             String newPwd = reader.readLine().trim();
 
             boolean success = certAppKit.changePfxPwd(pfxFilePath, pwd, newPfxFilePath, newPwd);
@@ -962,19 +922,15 @@ public class Test
             certAppKit.createSession("CFCALicense.dll");
 
             System.out.println("输入被加密的文件路径:" );
-            BufferedReader reader = in;
             String newEnvelopeFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书路径:" );
-            reader = in;
             String pfxFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书口令:" );
-            reader = in;
             String pwd = reader.readLine().trim();
 
             System.out.println("输入解密后的明文输出路径:" );
-            reader = in;
             String srcFile = reader.readLine().trim();
 
             boolean success = certAppKit.openEnvelopeFileWithPFX(pfxFilePath, pwd, newEnvelopeFilePath, srcFile);
@@ -1001,11 +957,9 @@ public class Test
             certAppKit.clearUseCerts(false);
 
             System.out.println("输入原文:" );
-            BufferedReader reader = in;
             String content = reader.readLine().trim();
 
             System.out.println("输入加密证书(.cer,多张证书用';'分隔):");
-            reader = in;
             String certPath = reader.readLine().trim();
             String[] certPaths = certPath.split(";");
             for(int i = 0; i < certPaths.length; i++){
@@ -1013,7 +967,6 @@ public class Test
             }
 
             System.out.println("是否使用keyID标识证书(y－使用, n－不使用):");
-            reader = in;
             String cmsFlag = reader.readLine().trim();
             if(cmsFlag.toLowerCase().equals("y")){
                 certAppKit.setCMSFlag(1);
@@ -1025,11 +978,9 @@ public class Test
             System.out.println("产生消息数字信封成功，数字信封为：" + b64EnvMsg);
 
             System.out.println("输入用来解密的PFX证书路径:" );
-            reader = in;
             String pfxFilePath = reader.readLine().trim();
 
             System.out.println("输入PFX证书口令:" );
-            reader = in;
             String pwd = reader.readLine().trim();
 
             String src = certAppKit.openEnvelopeMsgWithPFX(pfxFilePath, pwd, b64EnvMsg);
