@@ -193,7 +193,7 @@ public class Test
                 certAppKit.setCMSFlag(0);
             }
 
-            String b64EnvMsg = certAppKit.envelopeMessage(content,"1.3.14.3.2.7");
+            String b64EnvMsg = certAppKit.envelopeMessage(content,CertAppKit.DES_CBC);
             System.out.println("产生消息数字信封成功，数字信封为：" + b64EnvMsg);
 
             String src = certAppKit.openEnvelopedMessage(b64EnvMsg);
@@ -241,7 +241,7 @@ public class Test
                 certAppKit.setCMSFlag(0);
             }
 
-            certAppKit.envelopeFile(srcFilePath,srcFilePath + ".p7e","1.2.840.113549.3.4");
+            certAppKit.envelopeFile(srcFilePath,srcFilePath + ".p7e",CertAppKit.RC4);
             System.out.println("产生加密文件成功,路径为:" + srcFilePath + ".p7e");
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
@@ -283,7 +283,7 @@ public class Test
             System.out.println("输入原文:" );
             String srcMsg = reader.readLine().trim();
 
-            String hashMsg = certAppKit.hashMessage(srcMsg,"1.3.14.3.2.26");
+            String hashMsg = certAppKit.hashMessage(srcMsg,CertAppKit.SHA1);
             System.out.println("文摘成功,结果为:" + new String(hashMsg));
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
@@ -302,7 +302,7 @@ public class Test
             System.out.println("输入原文文件路径:" );
             String filePath = reader.readLine().trim();
 
-            String hashMsg = certAppKit.hashFile(filePath,"1.3.14.3.2.26");
+            String hashMsg = certAppKit.hashFile(filePath,CertAppKit.SHA1);
             System.out.println("文摘成功,结果为:" + new String(hashMsg));
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
@@ -331,7 +331,7 @@ public class Test
             String pwd = reader.readLine().trim();
 
             certAppKit.addUseCertByFile(true,certPath,pwd);
-            String signMsg = certAppKit.signMessageDetached(src,"1.3.14.3.2.26",0);
+            String signMsg = certAppKit.signMessageDetached(src,CertAppKit.SHA1,0);
             System.out.println("签名成功,签名结果为:" + new String(signMsg));
 
             System.out.println("输入验签证书路径(.cer):" );
@@ -368,7 +368,7 @@ public class Test
             System.out.println("选择签名证书:" );
             certAppKit.selectSignCerts(" ",false);
 
-            String signMsg = certAppKit.signMessage(src,"1.3.14.3.2.26");
+            String signMsg = certAppKit.signMessage(src,CertAppKit.SHA1);
             System.out.println("签名成功,签名结果:" + signMsg);
 
             boolean verify = certAppKit.verifySignedMessage(signMsg);
@@ -403,7 +403,7 @@ public class Test
             System.out.println("选择签名证书(多张证书):" );
             certAppKit.selectSignCerts(" ",true);
 
-            String signMsg = certAppKit.signMessage(src,"1.3.14.3.2.26");
+            String signMsg = certAppKit.signMessage(src,CertAppKit.SHA1);
             System.out.println("签名成功,签名结果:" + signMsg);
 
             boolean verify = certAppKit.verifySignedMessage(signMsg);
@@ -439,7 +439,7 @@ public class Test
 
             System.out.println("选择签名证书:" );
             certAppKit.selectSignCerts(" ",false);
-            String signMsg = certAppKit.signMessageDetached(src,"1.3.14.3.2.26",1);
+            String signMsg = certAppKit.signMessageDetached(src,CertAppKit.SHA1,1);
             System.out.println("签名成功,签名结果:" + signMsg);
 
             System.out.println("分离式消息验签....");
@@ -480,7 +480,7 @@ public class Test
 
             System.out.println("选择签名证书(多张证书):" );
             certAppKit.selectSignCerts(" ",true);
-            String signMsg = certAppKit.signMessageDetached(src,"1.3.14.3.2.26",1);
+            String signMsg = certAppKit.signMessageDetached(src,CertAppKit.SHA1,1);
             System.out.println("签名成功,签名结果:" + signMsg);
 
             System.out.println("多人P7格式分离式消息验签....");
@@ -523,7 +523,7 @@ public class Test
             String srcFilePath = reader.readLine().trim();
             String signFilePath = srcFilePath + ".sig";
 
-            certAppKit.signFile(true,srcFilePath,signFilePath,"1.3.14.3.2.26");
+            certAppKit.signFile(true,srcFilePath,signFilePath,CertAppKit.SHA1);
             System.out.println("文件签名成功,签名文件路径为:" + signFilePath);
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
@@ -580,7 +580,7 @@ public class Test
             System.out.println("输入原文件路径:" );
             String srcFilePath = reader.readLine().trim();
 
-            certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.sig","1.3.14.3.2.26");
+            certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.sig",CertAppKit.SHA1);
             System.out.println("文件签名(分离式)成功,签名文件路径为:" + (srcFilePath + ".nosrc.sig"));
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
@@ -640,7 +640,7 @@ public class Test
             System.out.println("输入原文件路径:" );
             String srcFilePath = reader.readLine().trim();
 
-            certAppKit.signFile(true,srcFilePath,srcFilePath + ".resig","1.3.14.3.2.26");
+            certAppKit.signFile(true,srcFilePath,srcFilePath + ".resig",CertAppKit.SHA1);
             System.out.println("多人文件签名(非分离式)成功,签名文件路径为:" + (srcFilePath + ".resig"));
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
@@ -662,7 +662,7 @@ public class Test
 
             System.out.println("输入原文件路径:" );
             String srcFilePath = reader.readLine().trim();
-            certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.resig","1.3.14.3.2.26");
+            certAppKit.signFile(false,srcFilePath,srcFilePath + ".nosrc.resig",CertAppKit.SHA1);
             System.out.println("多人文件签名(分离式)成功,签名文件路径为:" + (srcFilePath + ".nosrc.resig"));
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
@@ -684,7 +684,7 @@ public class Test
             certAppKit.selectSignCerts(" ",false);
             System.out.println("输入原文件路径:" );
             String srcFilePath = reader.readLine().trim();
-            String strSignData = certAppKit.signFileDetachedOutMsg(srcFilePath,"1.3.14.3.2.26");
+            String strSignData = certAppKit.signFileDetachedOutMsg(srcFilePath,CertAppKit.SHA1);
             System.out.println("文件签名(分离式)成功,签名结果为:"+ strSignData);
             boolean verify = certAppKit.verifySignedFileDetachedOutMsg(strSignData,srcFilePath);
             if(verify){
@@ -712,13 +712,13 @@ public class Test
 
             System.out.println("选择加密算法(1-DES_CBC, 2-DES_EDE_CBC,3-RC4):");
             String encAlg = reader.readLine().trim();
-            String alg = "1.2.840.113549.3.7";
+            String alg = CertAppKit.DES_EDE_CBC;
             if(encAlg.equals("1")){
-                alg = "1.3.14.3.2.7";
+                alg = CertAppKit.DES_CBC;
             }else if(encAlg.equals("2")){
-                alg = "1.2.840.113549.3.7";
+                alg = CertAppKit.DES_EDE_CBC;
             }else{
-                alg = "1.2.840.113549.3.4";
+                alg = CertAppKit.RC4;
             }
             // 随机生成对称密钥
             String strKey = certAppKit.generateKey(alg);
@@ -763,13 +763,13 @@ public class Test
 
             System.out.println("选择加密算法(1-DES_CBC, 2-DES_EDE_CBC,3-RC4):");
             String encAlg = reader.readLine().trim();
-            String alg = "1.2.840.113549.3.7";
+            String alg = CertAppKit.DES_EDE_CBC;
             if(encAlg.equals("1")){
-                alg = "1.3.14.3.2.7";
+                alg = CertAppKit.DES_CBC;
             }else if(encAlg.equals("2")){
-                alg = "1.2.840.113549.3.7";
+                alg = CertAppKit.DES_EDE_CBC;
             }else{
-                alg = "1.2.840.113549.3.4";
+                alg = CertAppKit.RC4;
             }
             //随机生成对称密钥
             String strKey = certAppKit.generateKey(alg);
@@ -974,7 +974,7 @@ public class Test
                 certAppKit.setCMSFlag(0);
             }
 
-            String b64EnvMsg = certAppKit.envelopeMessage(content, "1.2.840.113549.3.4");
+            String b64EnvMsg = certAppKit.envelopeMessage(content, CertAppKit.RC4);
             System.out.println("产生消息数字信封成功，数字信封为：" + b64EnvMsg);
 
             System.out.println("输入用来解密的PFX证书路径:" );
