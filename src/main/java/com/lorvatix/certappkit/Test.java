@@ -284,7 +284,7 @@ public class Test
             String srcMsg = reader.readLine().trim();
 
             String hashMsg = certAppKit.hashMessage(srcMsg,CertAppKit.SHA1);
-            System.out.println("文摘成功,结果为:" + new String(hashMsg));
+            System.out.println("文摘成功,结果为:" + hashMsg);
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
             System.out.println(ex.toString());
@@ -303,7 +303,7 @@ public class Test
             String filePath = reader.readLine().trim();
 
             String hashMsg = certAppKit.hashFile(filePath,CertAppKit.SHA1);
-            System.out.println("文摘成功,结果为:" + new String(hashMsg));
+            System.out.println("文摘成功,结果为:" + hashMsg);
             certAppKit.releaseSession();
         }catch (CertAppKitException ex) {
             System.out.println(ex.toString());
@@ -332,7 +332,7 @@ public class Test
 
             certAppKit.addUseCertByFile(true,certPath,pwd);
             String signMsg = certAppKit.signMessageDetached(src,CertAppKit.SHA1,0);
-            System.out.println("签名成功,签名结果为:" + new String(signMsg));
+            System.out.println("签名成功,签名结果为:" + signMsg);
 
             System.out.println("输入验签证书路径(.cer):" );
             String pubCertPath = reader.readLine().trim();
