@@ -272,8 +272,7 @@ public class CertAppKit {
 		getUseCertsCountJNI(sessionHandle,selfOrOthe,ro);
 		if(ro.errCode != 0)
 			throw getException(ro);
-		long cert_count = Long.valueOf(ro.getReturnValue());
-		return cert_count;
+		return Long.valueOf(ro.getReturnValue());
 	}
 
 	private native void getCertContentJNI(long sessionHandle,boolean selfOrOthe, long certIndex, ReturnObject ro);
